@@ -4,7 +4,7 @@ public class Editor extends ScriptRunner {
     private static Editor instance;
     public Editor(String l,int lv){
         super("");
-        gameState=this;
+        editor=this;
         try {
             instance=this;
             startScript="main";

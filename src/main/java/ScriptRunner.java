@@ -134,7 +134,7 @@ public class ScriptRunner implements Runnable {
 
   public void executeBlock(int iEntry) {
     try {
-      // Entries are 1-based. Entry n runs addresses[n] up to addresses[n+1]-1, both counted from
+      // Entries are 1-based. Entry n runs addresses[n-1] up to addresses[n]-1, both counted from
       // the entry table. Its first parameter index is parameters[n-1] parsed as an int, so that
       // slot must hold a number.
       runCommands(new CommandBlock(this, addresses[iEntry - 1], addresses[iEntry] - 1, addresses[iEntry - 1], Integer.parseInt(parameters[iEntry - 1]), 1, 1) , iEntry);

@@ -13,6 +13,7 @@ public class Triplex extends MIDlet {
     
    
     public void startApp() {
+        canvas.startPlayback(canvas.runner);
     }
 
     public void pauseApp() {
