@@ -19,7 +19,7 @@ public class Triplex extends MIDlet {
     public void pauseApp() {
     }
 
-    public void quit()
+    public void release()
     {
         // notifyDestroyed does not itself call destroyApp, so the cleanup hook runs here first.
         destroyApp(false);
