@@ -570,9 +570,9 @@ public class ScriptRunner implements Runnable {
             result = playSound(a1);
             break; }
 
-          case 300: { break; }
+          case 300: { result = ""; break; }
 
-          case 450: { break; }
+          case 450: { result = ""; break; }
 
           case 740: {
             currentBlock.paramIndex--;
@@ -979,11 +979,8 @@ public class ScriptRunner implements Runnable {
     return result;
   }
 
-  /**
-   * Equal strings give "0", not the string itself.
-   */
   public String minString(String s1, String s2) {
-    String result = "0";
+    String result = s1;
     int comparison = s1.compareTo(s2);
 
     if (comparison < 0) result = s1;
