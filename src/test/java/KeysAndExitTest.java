@@ -18,7 +18,7 @@ public class KeysAndExitTest {
     public void theShippedScriptEndsTheMidletOnAKeyPress() throws Exception {
         Phone.start(null);
         // the title is drawn and the resume entry set before a key can end the game
-        while (EventBus.getInstance().runner.resumeAddress == 0) Thread.sleep(10);
+        for (int i = 0; i < 200 && EventBus.getInstance().runner.resumeAddress == 0; i++) Thread.sleep(50);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
         for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); i++) Thread.sleep(50);
         // notifyDestroyed hands the phone back to MicroEmulator's launcher
