@@ -700,7 +700,7 @@ public class ScriptRunner implements Runnable {
   }
 
   public String cancelTask() {
-    timerTask.cancel();
+    if (timerTask != null) timerTask.cancel();
 
     return "";
   }

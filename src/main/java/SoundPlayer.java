@@ -5,6 +5,7 @@ public class SoundPlayer {
     public void play(String resource){
         // Any exception, such as a missing resource, is only printed and never reaches the caller.
         try {             
+                if (player != null) player.close ();
                 player = Manager.createPlayer (getClass().getResourceAsStream(resource), "audio/midi");
                 player.realize ();
                 player.start ();

@@ -44,8 +44,9 @@ public class InterpreterTest {
 
     @Test
     public void theTimerRunsItsEntryUntilItIsCancelled() throws Exception {
-        // entry 2 counts slot 1 down from 3 every 10 ms; at 0 it runs entry 3, which cancels
-        Phone.start("1 1\n#\n4 6 12 13 -20 -590 -120 10 -700 10 500 -480 -600\n#\n3 8 16 1 3 2 10 10 1 1 1 ~ 1 ~ 3 ~ ~\n");
+        // entry 1 cancels before any timer exists and goes on; entry 2 counts slot 1 down from 3
+        // every 10 ms; at 0 it runs entry 3, which cancels
+        Phone.start("1 1\n#\n4 7 13 14 -600 -20 -590 -120 10 -700 10 500 -480 -600\n#\n3 8 16 1 3 2 10 10 1 1 1 ~ 1 ~ 3 ~ ~\n");
         String out = Phone.waitFor("~shw: 2\n~shw: 1\n~shw: 0\n");
         Thread.sleep(200);
         assertFalse(out, Phone.waitFor("~shw: 0\n").contains("~shw: -1"));
