@@ -29,7 +29,7 @@ public class Editor extends ScriptRunner {
     }
 
     /** Pads or trims the code to three digits and packs each digit, scaled by 28, into its own byte. */
-    public int decodeCode(String newCode){
+    public int decodeColor(String newCode){
         
         if (newCode.length()==1) newCode="00"+newCode;
         if (newCode.length()==2) newCode="0"+newCode;

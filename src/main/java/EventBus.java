@@ -67,7 +67,7 @@ public class EventBus extends Canvas {
         int y = Math.min(r.offsetY, r.drawY);
         int w = Math.abs(r.drawX - r.offsetX);
         int h = Math.abs(r.drawY - r.offsetY);
-        g.setColor(r.lastCode);
+        g.setColor(r.color);
         g.setFont(font);
         if (code.equals("pdl")) g.drawLine(r.offsetX, r.offsetY, r.drawX, r.drawY);
         if (code.equals("pdr")) g.drawRect(x, y, w, h);

@@ -302,27 +302,27 @@ public class ScriptRunner implements Runnable {
 
           case 160: {
             popTwoArgs(currentBlock);
-            result = drawLeftAt(Integer.parseInt(a1), Integer.parseInt(a2));
+            result = drawLineTo(Integer.parseInt(a1), Integer.parseInt(a2));
             break; }
 
           case 170: {
             popTwoArgs(currentBlock);
-            result = drawRightAt(Integer.parseInt(a1), Integer.parseInt(a2));
+            result = drawRectTo(Integer.parseInt(a1), Integer.parseInt(a2));
             break; }
 
           case 180: {
             popTwoArgs(currentBlock);
-            result = drawFrameAt(Integer.parseInt(a1), Integer.parseInt(a2));
+            result = fillRectTo(Integer.parseInt(a1), Integer.parseInt(a2));
             break; }
 
           case 190: {
             popTwoArgs(currentBlock);
-            result = drawRightBy(Integer.parseInt(a1), Integer.parseInt(a2));
+            result = drawRectBy(Integer.parseInt(a1), Integer.parseInt(a2));
             break; }
 
           case 200: {
             popTwoArgs(currentBlock);
-            result = drawFrameBy(Integer.parseInt(a1), Integer.parseInt(a2));
+            result = fillRectBy(Integer.parseInt(a1), Integer.parseInt(a2));
             break; }
 
           case 210: {
@@ -332,12 +332,12 @@ public class ScriptRunner implements Runnable {
 
           case 220: {
             popFirstArg(currentBlock);
-            result = drawCursor(Integer.parseInt(a1));
+            result = drawEllipse(Integer.parseInt(a1));
             break; }
 
           case 230: {
             popFirstArg(currentBlock);
-            result = drawFrameCursor(Integer.parseInt(a1));
+            result = fillEllipse(Integer.parseInt(a1));
             break; }
 
           case 590: {
@@ -502,7 +502,7 @@ public class ScriptRunner implements Runnable {
 
           case 80: {
             popFirstArg(currentBlock);
-            result = loadState(a1);
+            result = setColor(a1);
             break; }
 
           case 360: {
@@ -1107,8 +1107,8 @@ public class ScriptRunner implements Runnable {
     return "";
   }
 
-  public String loadState(String s) {
-    lastCode = editor.decodeCode(s);
+  public String setColor(String s) {
+    color = editor.decodeColor(s);
 
     return "";
   }
@@ -1196,9 +1196,9 @@ public class ScriptRunner implements Runnable {
 
   /**
    * The dispatch reads drawX and drawY before they become the new origin for the relative
-   * drawRightBy and drawFrameBy.
+   * drawRectBy and fillRectBy.
    */
-  public String drawLeftAt(int x, int y) {
+  public String drawLineTo(int x, int y) {
     drawX = x;
     drawY = y;
 
@@ -1210,7 +1210,7 @@ public class ScriptRunner implements Runnable {
     return "";
   }
 
-  public String drawRightAt(int x, int y) {
+  public String drawRectTo(int x, int y) {
     drawX = x;
     drawY = y;
 
@@ -1222,7 +1222,7 @@ public class ScriptRunner implements Runnable {
     return "";
   }
 
-  public String drawFrameAt(int x, int y) {
+  public String fillRectTo(int x, int y) {
     drawX = x;
     drawY = y;
 
@@ -1237,7 +1237,7 @@ public class ScriptRunner implements Runnable {
   /**
    * Relative to the position left by the previous draw command.
    */
-  public String drawRightBy(int x, int y) {
+  public String drawRectBy(int x, int y) {
     drawX = offsetX + x;
     drawY = offsetY + y;
 
@@ -1249,7 +1249,7 @@ public class ScriptRunner implements Runnable {
     return "";
   }
 
-  public String drawFrameBy(int x, int y) {
+  public String fillRectBy(int x, int y) {
     drawX = offsetX + x;
     drawY = offsetY + y;
 
@@ -1261,14 +1261,14 @@ public class ScriptRunner implements Runnable {
     return "";
   }
 
-  public String drawCursor(int i) {
+  public String drawEllipse(int i) {
     EventBus eventbus = EventBus.getInstance();
     eventbus.dispatch(this, "pdc");
 
     return "";
   }
 
-  public String drawFrameCursor(int i) {
+  public String fillEllipse(int i) {
     EventBus eventbus = EventBus.getInstance();
     eventbus.dispatch(this, "pfc");
 
@@ -1378,7 +1378,7 @@ public class ScriptRunner implements Runnable {
 
   public static Editor editor = null;
   public String startScript;
-  public int lastCode = 0;
+  public int color = 0;
   public int fontSize = 0;
   public int fontStyle = 0;
   public int soundMode = 2;
