@@ -232,7 +232,7 @@ public class ScriptRunner implements Runnable {
 
           case 520: {
             popTwoArgs(currentBlock);
-            result = addLines(Integer.parseInt(a1), a2);
+            result = splitIntoSlots(Integer.parseInt(a1), a2);
             break; }
 
           case 710: {
@@ -257,7 +257,7 @@ public class ScriptRunner implements Runnable {
 
           case 500: {
             popFirstArg(currentBlock);
-            result = isPositive(a1);
+            result = isNotPositive(a1);
             break; }
 
           case 540: {
@@ -462,7 +462,7 @@ public class ScriptRunner implements Runnable {
 
           case 480: {
             popTwoArgs(currentBlock);
-            result = jumpIfNonZero(Integer.parseInt(a1), Integer.parseInt(a2));
+            result = jumpIfPositive(Integer.parseInt(a1), Integer.parseInt(a2));
             break; }
 
           case 490: {
@@ -775,7 +775,7 @@ public class ScriptRunner implements Runnable {
    * Splits text on '^' into consecutive slots starting at firstSlot. For example, "a^b^c" at 5
    * fills slots 5, 6 and 7. Text without any '^' stores nothing.
    */
-  public String addLines(int firstSlot, String text) {
+  public String splitIntoSlots(int firstSlot, String text) {
     int s1 = 0;
     int s2 = 0;
     s2 = text.indexOf("^", s1);
@@ -820,10 +820,10 @@ public class ScriptRunner implements Runnable {
    */
   public String createClip(int x, int y) {
     clipImage = Image.createImage(x - offsetX, y - offsetY);
-    Graphics graphics_ = clipImage.getGraphics();
+    Graphics clipGraphics = clipImage.getGraphics();
 
-    graphics_.setClip(0, 0, x - offsetX, y - offsetY);
-    graphics_.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, 20);
+    clipGraphics.setClip(0, 0, x - offsetX, y - offsetY);
+    clipGraphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, 20);
 
     return "";
   }
@@ -863,7 +863,7 @@ public class ScriptRunner implements Runnable {
   /**
    * Returns "1" for an empty string or a value of zero or less, and "0" for a positive value.
    */
-  public String isPositive(String i) {
+  public String isNotPositive(String i) {
     String result = "";
 
     if (i.equals("") || Integer.parseInt(i) <= 0) {
@@ -912,14 +912,14 @@ public class ScriptRunner implements Runnable {
   /**
    * Only positive values run the entry; zero and negatives do nothing.
    */
-  public String jumpIfNonZero(int iEntry, int i) {
-    if ((i != 0) && (i > 0)) execute(iEntry);
+  public String jumpIfPositive(int iEntry, int i) {
+    if (i > 0) execute(iEntry);
 
     return "";
   }
 
   public String jumpIfElse(int iEntry, int iElse, int i) {
-    if ((i != 0) && (i > 0)) {
+    if (i > 0) {
         execute(iEntry);
     } else {
         execute(iElse);
