@@ -62,7 +62,7 @@ public class EventBus extends Canvas {
     /** Draws into the runner's back buffer in the colour of its last command 80, then repaints. */
     public void dispatch(ScriptRunner r, String code) {
         Graphics g = r.graphics;
-        Font font = Font.getFont(64, r.fontStyle, r.fontSize);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, r.fontStyle, r.fontSize);
         int x = Math.min(r.offsetX, r.drawX);
         int y = Math.min(r.offsetY, r.drawY);
         int w = Math.abs(r.drawX - r.offsetX);
@@ -85,7 +85,7 @@ public class EventBus extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        g.drawImage(runner.backBuffer, 0, 0, 20);
+        g.drawImage(runner.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The key code, as the device gives it, becomes the runner's wait code. */

@@ -615,13 +615,13 @@ public class ScriptRunner implements Runnable {
   }
 
   /**
-   * Face 64 is Font.FACE_PROPORTIONAL. A line breaks after the character that pushes its width
+   * A line breaks after the character that pushes its width
    * past maxWidth-10, or after a newline, which stays in the line. The last partial line is kept
    * only if it has width. Backticks stand for spaces.
    */
   public String wrapText(int maxWidth, int height, String text) {
     String s = text.replace('`', ' ');
-    Font font = Font.getFont(64, fontStyle ,fontSize);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle ,fontSize);
     int h = font.getHeight();
 
     scrollLine = 0;
@@ -816,20 +816,20 @@ public class ScriptRunner implements Runnable {
 
   /**
    * Copies the back buffer from (offsetX, offsetY) up to (x, y) into a new image. Drawing at the
-   * negative offset puts that corner at the clip's origin. Anchor 20 is TOP|LEFT.
+   * negative offset puts that corner at the clip's origin.
    */
   public String createClip(int x, int y) {
     clipImage = Image.createImage(x - offsetX, y - offsetY);
     Graphics clipGraphics = clipImage.getGraphics();
 
     clipGraphics.setClip(0, 0, x - offsetX, y - offsetY);
-    clipGraphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, 20);
+    clipGraphics.drawImage(backBuffer, 0 - offsetX, 0 - offsetY, Graphics.TOP | Graphics.LEFT);
 
     return "";
   }
 
   public String drawClip(int x, int y) {
-    graphics.drawImage(clipImage, x, y, 20);
+    graphics.drawImage(clipImage, x, y, Graphics.TOP | Graphics.LEFT);
 
     return "";
   }
@@ -1126,56 +1126,55 @@ public class ScriptRunner implements Runnable {
   }
 
   /**
-   * Graphics anchors: 20 TOP|LEFT, 36 BOTTOM|LEFT, 24 TOP|RIGHT, 40 BOTTOM|RIGHT, 17 TOP|HCENTER,
-   * 33 BOTTOM|HCENTER. An unknown name leaves the anchor unchanged.
+   * An unknown name leaves the anchor unchanged.
    */
   public String setAnchor(String x) {
-    if (x.equals("lt")) anchor = 20;
+    if (x.equals("lt")) anchor = Graphics.TOP | Graphics.LEFT;
 
-    if (x.equals("lb")) anchor = 36;
+    if (x.equals("lb")) anchor = Graphics.BOTTOM | Graphics.LEFT;
 
-    if (x.equals("rt")) anchor = 24;
+    if (x.equals("rt")) anchor = Graphics.TOP | Graphics.RIGHT;
 
-    if (x.equals("rb")) anchor = 40;
+    if (x.equals("rb")) anchor = Graphics.BOTTOM | Graphics.RIGHT;
 
-    if (x.equals("ct")) anchor = 17;
+    if (x.equals("ct")) anchor = Graphics.TOP | Graphics.HCENTER;
 
-    if (x.equals("cb")) anchor = 33;
+    if (x.equals("cb")) anchor = Graphics.BOTTOM | Graphics.HCENTER;
 
     return "";
   }
 
   /**
-   * Font sizes: 8 SIZE_SMALL, 0 SIZE_MEDIUM, 16 SIZE_LARGE. Any other name gives small.
+   * Any other name gives small.
    */
   public String setFontSize(String x) {
-    fontSize = 8;
+    fontSize = Font.SIZE_SMALL;
 
-    if (x.equals("s")) fontSize = 8;
+    if (x.equals("s")) fontSize = Font.SIZE_SMALL;
 
-    if (x.equals("m")) fontSize = 0;
+    if (x.equals("m")) fontSize = Font.SIZE_MEDIUM;
 
-    if (x.equals("l")) fontSize = 16;
+    if (x.equals("l")) fontSize = Font.SIZE_LARGE;
 
     return "";
   }
 
   /**
-   * Only the start of the string is checked, and later checks win. "bi" or "ib" gives bold italic
-   * (3). Anything not listed gives plain.
+   * Only the start of the string is checked, and later checks win. "bi" or "ib" gives bold italic.
+   * Anything not listed gives plain.
    */
   public String setFontStyle(String x) {
-    fontStyle = 0;
+    fontStyle = Font.STYLE_PLAIN;
 
-    if (x.indexOf("p") == 0) fontStyle = 0;
+    if (x.indexOf("p") == 0) fontStyle = Font.STYLE_PLAIN;
 
-    if (x.indexOf("b") == 0) fontStyle = 1;
+    if (x.indexOf("b") == 0) fontStyle = Font.STYLE_BOLD;
 
-    if (x.indexOf("i") == 0) fontStyle = 2;
+    if (x.indexOf("i") == 0) fontStyle = Font.STYLE_ITALIC;
 
-    if ((x.indexOf("ip") == 0) || (x.indexOf("pi") == 0)) fontStyle = 2;
+    if ((x.indexOf("ip") == 0) || (x.indexOf("pi") == 0)) fontStyle = Font.STYLE_ITALIC;
 
-    if ((x.indexOf("ib") == 0) || (x.indexOf("bi") == 0)) fontStyle = 3;
+    if ((x.indexOf("ib") == 0) || (x.indexOf("bi") == 0)) fontStyle = Font.STYLE_BOLD | Font.STYLE_ITALIC;
 
     return "";
   }
@@ -1379,10 +1378,10 @@ public class ScriptRunner implements Runnable {
   public static Editor editor = null;
   public String startScript;
   public int color = 0;
-  public int fontSize = 0;
-  public int fontStyle = 0;
+  public int fontSize = Font.SIZE_MEDIUM;
+  public int fontStyle = Font.STYLE_PLAIN;
   public int soundMode = 2;
-  public int anchor = 20;
+  public int anchor = Graphics.TOP | Graphics.LEFT;
   public int autoPlay = 0;
   public int offsetX = 0;
   public int offsetY = 0;
