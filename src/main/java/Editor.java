@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 public class Editor extends ScriptRunner {
     private static Editor instance;
     public Editor(String l,int lv){

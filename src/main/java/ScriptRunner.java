@@ -75,7 +75,6 @@ public class ScriptRunner implements Runnable {
   private void loadRecords() {
     try {
       int i = store.getNumRecords();
-      String s = "";
       String s1 = "";
       int j = 0;
 
@@ -193,11 +192,9 @@ public class ScriptRunner implements Runnable {
 
     try {
       int iEnd = currentBlock.endAddress;
-      int iParameter = currentBlock.paramIndex;
       int iStart = currentBlock.startAddress;
       int sign = 0;
       String result = "";
-      int iParent = currentBlock.baseAddress;
 
       { for (int w = iStart; w <= iEnd; w++) {
         command = addresses[w];
@@ -629,7 +626,6 @@ public class ScriptRunner implements Runnable {
 
     int i = -1;
     wrappedLines = new Vector();
-    char cspace = ' ';
     String ret = "";
     int w = 0;
     char ch;
@@ -667,8 +663,7 @@ public class ScriptRunner implements Runnable {
   }
 
   public String refreshView() {
-    EventBus eventbus = EventBus.getInstance();
-    eventbus.dispatch(this, "lss");
+    EventBus.getInstance().dispatch(this, "lss");
 
     return "";
   }
@@ -803,9 +798,7 @@ public class ScriptRunner implements Runnable {
         imageCache.put(source, currentImage);
       }
 
-      EventBus eventbus = EventBus.getInstance();
-
-      eventbus.dispatch(this, "pnp");
+      EventBus.getInstance().dispatch(this, "pnp");
     }
     catch (Exception e) {
       System.out.println("  #-Programm_pnp_Exc " + e.toString());
@@ -889,8 +882,7 @@ public class ScriptRunner implements Runnable {
   }
 
   public String releaseResources() {
-    EventBus eventbus = EventBus.getInstance();
-    eventbus.screen.release();
+    EventBus.getInstance().screen.release();
 
     return "";
   }
@@ -987,7 +979,7 @@ public class ScriptRunner implements Runnable {
 
     if (comparison > 0) result = s2;
 
-    return String.valueOf(result);
+    return result;
   }
 
   public String concatStrings(String s1, String s2) {
@@ -1071,7 +1063,6 @@ public class ScriptRunner implements Runnable {
     // both in milliseconds.
     if (timerTask != null) timerTask.cancel();
 
-    timerTask = null;
     timerTask = new TimerTask() {
       public void run() {
         // Ticks that arrive while a script is running are dropped, not queued.
@@ -1186,8 +1177,7 @@ public class ScriptRunner implements Runnable {
 
   public String startAutoPlay() {
     if (autoPlay == 1) {
-      EventBus eventbus = EventBus.getInstance();
-      eventbus.startPlayback(this);
+      EventBus.getInstance().startPlayback(this);
     }
 
     return "";
@@ -1201,8 +1191,7 @@ public class ScriptRunner implements Runnable {
     drawX = x;
     drawY = y;
 
-    EventBus eventbus = EventBus.getInstance();
-    eventbus.dispatch(this, "pdl");
+    EventBus.getInstance().dispatch(this, "pdl");
     offsetX = drawX;
     offsetY = drawY;
 
@@ -1213,8 +1202,7 @@ public class ScriptRunner implements Runnable {
     drawX = x;
     drawY = y;
 
-    EventBus eventbus = EventBus.getInstance();
-    eventbus.dispatch(this, "pdr");
+    EventBus.getInstance().dispatch(this, "pdr");
     offsetX = drawX;
     offsetY = drawY;
 
@@ -1225,8 +1213,7 @@ public class ScriptRunner implements Runnable {
     drawX = x;
     drawY = y;
 
-    EventBus eventbus = EventBus.getInstance();
-    eventbus.dispatch(this, "pfr");
+    EventBus.getInstance().dispatch(this, "pfr");
     offsetX = drawX;
     offsetY = drawY;
 
@@ -1240,8 +1227,7 @@ public class ScriptRunner implements Runnable {
     drawX = offsetX + x;
     drawY = offsetY + y;
 
-    EventBus eventbus = EventBus.getInstance();
-    eventbus.dispatch(this, "pdr");
+    EventBus.getInstance().dispatch(this, "pdr");
     offsetX = drawX;
     offsetY = drawY;
 
@@ -1252,8 +1238,7 @@ public class ScriptRunner implements Runnable {
     drawX = offsetX + x;
     drawY = offsetY + y;
 
-    EventBus eventbus = EventBus.getInstance();
-    eventbus.dispatch(this, "pfr");
+    EventBus.getInstance().dispatch(this, "pfr");
     offsetX = drawX;
     offsetY = drawY;
 
@@ -1261,15 +1246,13 @@ public class ScriptRunner implements Runnable {
   }
 
   public String drawEllipse(int i) {
-    EventBus eventbus = EventBus.getInstance();
-    eventbus.dispatch(this, "pdc");
+    EventBus.getInstance().dispatch(this, "pdc");
 
     return "";
   }
 
   public String fillEllipse(int i) {
-    EventBus eventbus = EventBus.getInstance();
-    eventbus.dispatch(this, "pfc");
+    EventBus.getInstance().dispatch(this, "pfc");
 
     return "";
   }
@@ -1277,9 +1260,7 @@ public class ScriptRunner implements Runnable {
   public String drawText(String x) {
     text = x.replace('`', ' ');
 
-    EventBus eventbus = EventBus.getInstance();
-
-    eventbus.dispatch(this, "pds");
+    EventBus.getInstance().dispatch(this, "pds");
 
     return "";
   }
