@@ -76,7 +76,7 @@ public class DrawingTest {
         Phone.start("1 1\n#\n2 17 -50 -60 -440 -50 -80 -440 -80 -470 -50 -80 -440 -470 -80 -460 -700\n#\n"
                 + "1 0 0 40 200 " + text + " 60 999 40 200 " + text + " 000 1 120 999 40 200 " + text + " 99 000 1 done\n");
         Phone.waitFor("~shw: done");
-        int h = Font.getFont(64, 0, 0).getHeight();
+        int h = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
         int lines = lowestInk(0) / h + 1;
         assertTrue(lines >= 3);
         assertEquals(lines - 1, lowestInk(60) / h + 1);
