@@ -975,8 +975,6 @@ public class ScriptRunner implements Runnable {
     String result = s1;
     int comparison = s1.compareTo(s2);
 
-    if (comparison < 0) result = s1;
-
     if (comparison > 0) result = s2;
 
     return result;
